@@ -420,5 +420,5 @@ class HcicloudRecognizer(private val context: Context):
      * Looked up on every access rather than cached in this instance.
      */
     private val thread: ThreadPoolExecutor
-        get() = ExecutorManager.build().getRecognitionThread()
+        get() = ExecutorManager.build().recognitionThread
 }

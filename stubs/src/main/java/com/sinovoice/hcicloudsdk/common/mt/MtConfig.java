@@ -1,0 +1,7 @@
+// Stand-in for the hcicloud cloud SDK, which no registry serves: written from its callers' use.
+package com.sinovoice.hcicloudsdk.common.mt;
+
+import com.sinovoice.hcicloudsdk.common.ConfigParam;
+
+public class MtConfig extends ConfigParam {
+}

@@ -1,0 +1,3 @@
+package com.fenrorex.universal.entity.translate
+
+class Result(val query: String, val translation: String)

@@ -1,0 +1,3 @@
+package com.fenrorex.universal.speech
+
+interface ITTSAudioCallback
