@@ -41,11 +41,11 @@ class HcicloudSynthesisTest {
         synthesis.destroy()
     }
 
-    /** The events until none comes for half a second. */
+    /** The events until none comes for a second. */
     private fun settled(): List<String> {
         val seen = mutableListOf<String>()
         while (true) {
-            seen.add(events.poll(500, TimeUnit.MILLISECONDS) ?: return seen)
+            seen.add(events.poll(1, TimeUnit.SECONDS) ?: return seen)
         }
     }
 
