@@ -75,6 +75,7 @@ class HcicloudRecognizer(private val context: Context):
         return this
     }
 
+    @Synchronized
     override fun startRecognition(mode: Int, language: Language) {
 
         // Ends any running session and drops queued writes before the mode changes.
@@ -98,15 +99,22 @@ class HcicloudRecognizer(private val context: Context):
                     0 -> true
                     else -> false
                 }
+                // stopRecognition skips a failed start, so what init took is released here.
+                if (!isRecognizer) HciCloudAsr.hciAsrRelease()
             }
         }
     }
 
+    @Synchronized
     override fun stopRecognition() {
         if (isRecognizer) {
             isRecognizer = false
-            // State 0 skips the final flush. In mode 0 it still delivers any buffered text.
-            stopRealtimeASR(0, 0)
+            // State 0 skips the final flush. Mode 0 has a session to stop only between
+            // writeShortAudio states 1 and 3, and it still delivers any buffered text.
+            if (workMode != 0 || isShortRecognizer) {
+                isShortRecognizer = false
+                stopRealtimeASR(0, 0)
+            }
         }
         // Drops queued, not-yet-run writes on the recognition executor. A task already running is
         // not interrupted.
@@ -122,8 +130,8 @@ class HcicloudRecognizer(private val context: Context):
 
     /**
      * State 0 recognizes a complete clip synchronously. State 1 opens a realtime session and a
-     * fresh buffer. Later chunks are written in the background, and state 3 writes the last chunk
-     * and then stops.
+     * fresh buffer once the last session has stopped. Chunks are written in the background, and
+     * state 3 writes the last chunk, if any, and then stops.
      */
     override fun writeShortAudio(state: Int, session: Int, audio: ByteArray?) {
         when(workMode){
@@ -134,7 +142,7 @@ class HcicloudRecognizer(private val context: Context):
                             recognition(session, it)
                         }
                     }
-                    1 -> {
+                    1 -> enqueue {
                         val ret                        = startRealtimeASR()
                         when (ret) {
                             0                                  -> {
@@ -143,7 +151,7 @@ class HcicloudRecognizer(private val context: Context):
                             }
                             else                               -> {
                                 isShortRecognizer = false
-                                callback?.onError(5001)
+                                callback?.onError(ret)
                                 stopRealtimeASR(5001, session)
                             }
                         }
@@ -151,14 +159,15 @@ class HcicloudRecognizer(private val context: Context):
                 }
 
                 // The stop for state 3 runs in the same task, after that chunk is written.
-                if (isShortRecognizer) {
-                    thread.execute {
-                        audio?.let {
-                            val ret = writeRealtimeAudio(it)
-                            when (state) {
-                                // Passes the write result on, so codes 211 and 214 make stop fetch
-                                // a final result.
-                                3 -> stopRealtimeASR(ret, session)
+                enqueue {
+                    if (isShortRecognizer) {
+                        val ret = if (audio != null) writeRealtimeAudio(audio) else 214
+                        when (state) {
+                            // Passes the write result on (214 for a last call without audio), so
+                            // codes 211 and 214 make stop fetch a final result.
+                            3 -> {
+                                isShortRecognizer = false
+                                stopRealtimeASR(ret, session)
                             }
                         }
                     }
@@ -421,4 +430,9 @@ class HcicloudRecognizer(private val context: Context):
      */
     private val thread: ThreadPoolExecutor
         get() = ExecutorManager.build().recognitionThread
+
+    /**
+     * Runs the work on the recognition thread after what is queued, holding this recognizer's lock.
+     */
+    private fun enqueue(work: () -> Unit) = thread.execute { synchronized(this, work) }
 }

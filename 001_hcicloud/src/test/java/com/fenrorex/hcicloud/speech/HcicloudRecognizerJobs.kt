@@ -4,6 +4,7 @@ import android.content.Context
 import com.fenrorex.universal.entity.language.Language
 import com.fenrorex.universal.speech.IRecognitionCallback
 import com.fenrorex.universal.speech.RecognitionResult
+import com.fenrorex.universal.thread.ExecutorManager
 import com.fenrorex.universal.utils.ConfigUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -29,10 +31,16 @@ abstract class HcicloudRecognizerJobs {
 
     private val events = LinkedBlockingQueue<String>()
 
+    /** Runs in onVolume, on the thread that writes the audio. */
+    private var whileWriting = {}
+
     private val recognizer = HcicloudRecognizer(context).callback(object : IRecognitionCallback {
         override fun onBeginSpeech() { events.add("begin") }
         override fun onEndSpeech() { events.add("end") }
-        override fun onVolume(volume: Int) { events.add("volume") }
+        override fun onVolume(volume: Int) {
+            events.add("volume")
+            whileWriting()
+        }
         override fun onResult(result: RecognitionResult) {
             events.add("result ${result.session} ${result.isStream} ${result.isWhole} ${result.text}")
         }
@@ -65,6 +73,40 @@ abstract class HcicloudRecognizerJobs {
         recognizer.writeShortAudio(3, 6, voice("three"))
         assertEquals(listOf("begin", "end", "result 6 false true one two three", "finished"),
             untilFinished().filter { it != "volume" })
+    }
+
+    @Test
+    fun nextShortSessionStartsAfterTheLastStops() {
+        recognizer.startRecognition(0, english)
+        val gate = CountDownLatch(1)
+        ExecutorManager.build().recognitionThread.execute { gate.await() }
+        for (session in 6..7) {
+            recognizer.writeShortAudio(1, session, voice("one "))
+            recognizer.writeShortAudio(3, session, voice("two"))
+        }
+        gate.countDown()
+        for (session in 6..7) {
+            assertEquals(listOf("begin", "end", "result $session false true one two", "finished"),
+                untilFinished().filter { it != "volume" })
+        }
+    }
+
+    @Test
+    fun stopDuringAChunkWriteClosesTheSessionAfterIt() {
+        val writing = CountDownLatch(1)
+        val gate = CountDownLatch(1)
+        whileWriting = {
+            writing.countDown()
+            gate.await()
+        }
+        recognizer.startRecognition(0, english)
+        recognizer.writeShortAudio(1, 6, voice("one ", 200))
+        writing.await(5, TimeUnit.SECONDS)
+        val stop = Thread { recognizer.stopRecognition() }.apply { start() }
+        stop.join(500)
+        gate.countDown()
+        stop.join()
+        assertEquals(listOf("begin", "volume", "end", "result 0 false true one ", "finished"), events.toList())
     }
 
     @Test

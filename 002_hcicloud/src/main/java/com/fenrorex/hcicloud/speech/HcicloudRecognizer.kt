@@ -70,10 +70,12 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
         return this
     }
 
+    @Synchronized
     override fun startRecognition(mode: Int, language: Language) {
         // Restarting while active drops the running realtime session without fetching a final
         // result. It also discards audio writes still queued on the recognition thread.
         if (isRecognizer) {
+            isShortRecognizer = false
             stopRealtimeASR(0, 0)
             getThread().queue.clear()
         }
@@ -83,8 +85,10 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
         when (mode) {
             // mode 1: realtime streaming recognition
             1 -> {
-                // Stays true only if init and session start both returned 0.
+                // Stays true only if init and session start both returned 0. Else the SDK is
+                // released here, as stopRecognition will skip it.
                 isRecognizer = (startRealtimeASR() == 0)
+                if (!isRecognizer) HciCloudAsr.hciAsrRelease()
             }
             0 -> {
                 // Mode 0 opens no session here. The SDK is initialized per call in recognition or
@@ -94,11 +98,20 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
         }
     }
 
+    @Synchronized
     override fun stopRecognition() {
         Logger.i("stop recognizer")
         if (isRecognizer) {
             isRecognizer = false
             when (workMode) {
+                // mode 0 has a session open only between writeShortAudio states 1 and 3
+                0 -> {
+                    if (isShortRecognizer) {
+                        isShortRecognizer = false
+                        stopRealtimeASR(0, 0)
+                    }
+                    getThread().queue.clear()
+                }
                 1 -> {
                     stopRealtimeASR(0, 0)
                     getThread().queue.clear()
@@ -122,27 +135,27 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
                     0 -> if (audio != null) {
                         this.recognition(session, audio)
                     }
-                    // start of a short realtime recognition
-                    1 -> {
+                    // start of a short realtime recognition, after the last session's stop
+                    1 -> enqueue {
                         val ret = startRealtimeASR()
                         if (ret == 0) {
                             resultBuf = StringBuilder()
                             isShortRecognizer = true
                         } else {
                             isShortRecognizer = false
-                            callback?.onError(5001)
-                            // Any start failure is reported as 5001, whatever code
-                            // startRealtimeASR returned. Stopping with a code other than 211 or
-                            // 214 skips the final fetch but still calls onFinished in mode 0.
+                            callback?.onError(ret)
+                            // Stopping with a code other than 211 or 214 skips the final fetch
+                            // but still calls onFinished in mode 0.
                             stopRealtimeASR(5001, session)
                         }
                     }
                 }
                 // Audio is written only after a successful start. So for state 1 the same call's
-                // audio is also written. Writes run in order on the shared recognition thread, and
-                // state 3 stops the session only after its own audio is written.
-                if (isShortRecognizer) {
-                    getThread().execute {
+                // audio is also written. Starts, writes and stops run in order on the shared
+                // recognition thread, and state 3 stops the session only after its own audio is
+                // written.
+                enqueue {
+                    if (isShortRecognizer) {
                         if (audio != null) {
                             writeRealtimeAudio(audio)
                         }
@@ -392,6 +405,9 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
     private fun getThread(): ThreadPoolExecutor {
         return ExecutorManager.build().recognitionThread
     }
+
+    /** Runs the work on the recognition thread after what is queued, holding this recognizer's lock. */
+    private fun enqueue(work: () -> Unit) = getThread().execute { synchronized(this, work) }
 
     private fun getLanguageISO(language: Language): String? {
         // Returns null when the language has no mapping, which callers turn into 5012.

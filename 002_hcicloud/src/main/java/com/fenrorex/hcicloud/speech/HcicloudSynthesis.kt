@@ -42,6 +42,7 @@ class HcicloudSynthesis(private val context: Context) : ISynthesis {
      * Set per request and cleared by stopSynthesis, so synth callbacks still in flight after a
      * stop are dropped.
      */
+    @Volatile
     private var isSynthesis: Boolean = false
 
     private val playerCallback: IPlayerCallback = object : IPlayerCallback {
@@ -129,7 +130,7 @@ class HcicloudSynthesis(private val context: Context) : ISynthesis {
     }
 
     /**
-     * Always returns true. Auth failure or engine errors show up later, or only as onError.
+     * Always returns true. Auth failure or engine errors show up as onError.
      */
     override fun putSynthesis(data: SynthesisData): Boolean {
         synthesis(data, isAutoClean)
@@ -156,18 +157,22 @@ class HcicloudSynthesis(private val context: Context) : ISynthesis {
     }
 
     /**
-     * If auth fails, nothing is queued and no callback fires.
+     * If auth fails, nothing is queued and onError reports 5001.
      */
     private fun synthesis(data: SynthesisData, clean: Boolean) {
         if (!isAuthOk()) {
+            callback?.onError(data.sessionId, 5001)
             return
         }
-        isSynthesis = true
+        // Tasks still waiting in the queue are dropped now, and audio buffered in the player when
+        // this task starts. putSynthesis keeps them unless autoClean is set.
+        if (clean) {
+            getThread().queue.clear()
+        }
         getThread().execute {
-            // Tasks still waiting in the queue are dropped, along with audio buffered in the
-            // player. putSynthesis keeps them unless autoClean is set.
+            // Set in the task, so a task stopped before this one stays stopped.
+            isSynthesis = true
             if (clean) {
-                getThread().queue.clear()
                 player?.cleanPlay()
             }
             val capkey = getLanguageISO(data.language)

@@ -89,6 +89,13 @@ class HcicloudSynthesisTest {
         gate.countDown()
         assertEquals(listOf("started 1", "finished", "started 2", "finished"), settled())
 
+        // a request put behind startSynthesis is kept
+        gate = holdSynthesisThread()
+        synthesis.startSynthesis(SynthesisData(1, "one", english))
+        synthesis.putSynthesis(SynthesisData(2, "two", english))
+        gate.countDown()
+        assertEquals(listOf("started 1", "finished", "started 2", "finished"), settled())
+
         // with autoCleanPlay a request drops the queued one
         gate = holdSynthesisThread()
         synthesis.autoCleanPlay(true).putSynthesis(SynthesisData(3, "three", english))

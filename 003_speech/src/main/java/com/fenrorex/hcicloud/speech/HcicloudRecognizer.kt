@@ -56,6 +56,7 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
         return this
     }
 
+    @Synchronized
     override fun startRecognition(mode: Int, language: Language) {
         // Stopping first ends any session still open and drops queued short-audio chunks before
         // the mode and language are replaced.
@@ -70,6 +71,8 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
                 // In mode 1 the flag stays true only if the realtime session started (code 0).
                 // Otherwise writeStreamAudio ignores incoming audio.
                 isRecognizer = ret == 0 //0 init true,else false
+                // stopRecognition skips a failed start, so what init took is released here.
+                if (!isRecognizer) HciCloudAsr.hciAsrRelease()
             }
         }
     }
@@ -78,12 +81,17 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
         return isRecognizer
     }
 
+    @Synchronized
     override fun stopRecognition() {
         if (isRecognizer) {
             isRecognizer = false
-            // Code 0 matches neither 211 nor 214, so no final flush call is made. In mode 0, text
-            // already in resultBuf is still emitted, with session 0.
-            stopRealtimeASR(0, 0)
+            // Code 0 matches neither 211 nor 214, so no final flush call is made. Mode 0 has a
+            // session to stop only between writeShortAudio states 1 and 3; text already in
+            // resultBuf is still emitted, with session 0.
+            if (workMode != 0 || isShortRecognizer) {
+                isShortRecognizer = false
+                stopRealtimeASR(0, 0)
+            }
         }
         // Runs even when not recognizing, so pending chunk writes from writeShortAudio are always
         // discarded on stop.
@@ -108,9 +116,9 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
                             recognition(session, audio)
                         }
                     }
-                    1 -> {
-                        // State 1 opens a realtime session. Later chunks are written to it only if
-                        // this start returned 0.
+                    1 -> enqueue {
+                        // State 1 opens a realtime session once the last one has stopped. Chunks
+                        // are written to it only if this start returned 0.
                         val ret = startRealtimeASR()
                         when (ret) {
                             0 -> {
@@ -119,7 +127,7 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
                             }
                             else -> {
                                 isShortRecognizer = false
-                                callback?.onError(5001)
+                                callback?.onError(ret)
                                 // 5001 is neither 211 nor 214, so this only tears down and reports
                                 // onFinished, with no final recog call.
                                 stopRealtimeASR(5001, session)
@@ -127,20 +135,20 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
                         }
                     }
                 }
-                if (isShortRecognizer)
-                    // Chunk writes run on the recognition executor, not the caller's thread.
-                    thread.execute {
-                        audio?.apply {
-                            val ret = writeRealtimeAudio(audio)
-                            // state 3 marks the last chunk of the utterance
-                            if (state == 3) {
-                                // The last write's return code decides in stopRealtimeASR whether
-                                // a final null-audio recog call is made to collect the remaining
-                                // text.
-                                stopRealtimeASR(ret, session)
-                            }
+                // Chunk writes run on the recognition executor, not the caller's thread.
+                enqueue {
+                    if (isShortRecognizer) {
+                        val ret = if (audio != null) writeRealtimeAudio(audio) else 214
+                        // state 3 marks the last chunk of the utterance
+                        if (state == 3) {
+                            isShortRecognizer = false
+                            // The last write's return code (214 when there is no audio) decides in
+                            // stopRealtimeASR whether a final null-audio recog call is made to
+                            // collect the remaining text.
+                            stopRealtimeASR(ret, session)
                         }
                     }
+                }
             }
         }
     }
@@ -360,4 +368,9 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
 
     private val thread: ThreadPoolExecutor
         get() = ExecutorManager.build().recognitionThread
+
+    /**
+     * Runs the work on the recognition thread after what is queued, holding this recognizer's lock.
+     */
+    private fun enqueue(work: () -> Unit) = thread.execute { synchronized(this, work) }
 }
