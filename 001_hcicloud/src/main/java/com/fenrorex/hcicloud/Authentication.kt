@@ -86,7 +86,7 @@ object Authentication {
 
             params?.addParam("cloudUrl", HCIConstant.CLOUD_URL)
 
-            params?.addParam("developerKey", HCIConstant.getDelelopKey(context))
+            params?.addParam("developerKey", HCIConstant.getDeveloperKey(context))
 
             params?.addParam("appKey", HCIConstant.getAPPKey(context))
 

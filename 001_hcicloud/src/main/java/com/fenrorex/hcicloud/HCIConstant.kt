@@ -20,7 +20,7 @@ object HCIConstant {
         return key?.recognizer?.key ?: "YOUR_APP_KEY"
     }
 
-    fun getDelelopKey (context: Context): String {
+    fun getDeveloperKey (context: Context): String {
         val key = ConfigUtils.getKey(context, 7)
         return key?.recognizer?.secret ?: "YOUR_DEVELOPER_KEY"
     }
