@@ -41,7 +41,7 @@ class HcicloudTranslate(private val context: Context) : ITranslate {
         // 59003 is returned when either language id has no hcicloud mapping. 52003 is returned
         // when auth or engine init fails.
         var state = if (fromLang != null && toLang != null) {
-            capkey = "$CAP_PREFIX$fromLang$LINE$toLang"
+            capkey = "$CAP_PREFIX$fromLang$CAP_TO$toLang"
 
             if (!isVerify) {
                 checkAuth()
@@ -96,7 +96,7 @@ class HcicloudTranslate(private val context: Context) : ITranslate {
         val params = MtInitParam()
         // Every "files" in the path becomes "lib", e.g. "/data/user/0/app/files" →
         // "/data/user/0/app/lib".
-        val path = context.filesDir.absolutePath.replace(A_FILE, A_LIB)
+        val path = context.filesDir.absolutePath.replace(FILES_DIR, LIB_DIR)
         params.addParam("dataPath", path)
         params.addParam("fileFlag", "android_so")
         return when (val state = HciCloudMt.hciMtInit(params.stringConfig)) {
@@ -115,9 +115,9 @@ class HcicloudTranslate(private val context: Context) : ITranslate {
     }
 
     companion object {
-        private val A_FILE = "files"
-        private val A_LIB = "lib"
-        private val LINE = "2"
+        private val FILES_DIR = "files"
+        private val LIB_DIR = "lib"
+        private val CAP_TO = "2"
     }
 
 }
