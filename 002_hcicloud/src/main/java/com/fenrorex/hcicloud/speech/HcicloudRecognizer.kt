@@ -20,7 +20,6 @@ import com.sinovoice.hcicloudsdk.api.asr.HciCloudAsr
 import com.sinovoice.hcicloudsdk.common.Session
 import com.sinovoice.hcicloudsdk.common.asr.AsrConfig
 import com.sinovoice.hcicloudsdk.common.asr.AsrInitParam
-import com.sinovoice.hcicloudsdk.common.asr.AsrRecogItem
 import com.sinovoice.hcicloudsdk.common.asr.AsrRecogResult
 import java.util.concurrent.ThreadPoolExecutor
 
@@ -187,7 +186,7 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
     private fun recognition(sessionId: Int, audio: ByteArray) {
         // Requires language to be set. If no capability key is mapped, the result is 5012; if
         // authorization fails, it is 5001.
-        var capkey: String? = getLanguageISO(this.language!!)
+        val capkey: String? = getLanguageISO(this.language!!)
         var state: Int
         if (TextUtils.isEmpty(capkey)) {
             state = 5012
@@ -228,8 +227,8 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
                                     // An empty result emits nothing, though onFinished still
                                     // follows.
                                     if (!result.isNullOrEmpty()) {
-                                        val rect = RecognitionResult(this.language!!, result!!, sessionId, false, true)
-                                        callback?.onResult(rect)
+                                        val recognitionResult = RecognitionResult(this.language!!, result, sessionId, false, true)
+                                        callback?.onResult(recognitionResult)
                                     }
 
                                 }
@@ -257,7 +256,7 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
     }
 
     private fun startRealtimeASR(): Int {
-        var capkey: String? = getLanguageISO(this.language!!)
+        val capkey: String? = getLanguageISO(this.language!!)
         var state: Int
         if (TextUtils.isEmpty(capkey)) {
             state = 5012
@@ -324,8 +323,8 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
             0 -> {
                 val text = resultBuf?.toString()
                 if (!TextUtils.isEmpty(text)) {
-                    val rect = RecognitionResult(this.language!!, text!!, sessionId, false, true)
-                    callback?.onResult(rect)
+                    val recognitionResult = RecognitionResult(this.language!!, text!!, sessionId, false, true)
+                    callback?.onResult(recognitionResult)
                 } else {
                     Logger.i("realtime asr result is null")
                 }
@@ -377,23 +376,21 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
                         }
                     }
                     1 -> {
-                        val rect = RecognitionResult(this.language!!, result!!, session, true, false)
-                        callback?.onResult(rect)
+                        val recognitionResult = RecognitionResult(this.language!!, result, session, true, false)
+                        callback?.onResult(recognitionResult)
                     }
                 }
             }
         }
     }
 
-    private fun getAsrResult(recogResult: AsrRecogResult): String? {
+    private fun getAsrResult(recogResult: AsrRecogResult): String {
         val result = StringBuilder()
         val resultList = recogResult.recogItemList
-        val size = resultList.size
         // An empty item list yields an empty string, which callers treat as no result.
-        if (1 <= size && Integer.MAX_VALUE >= size) {
+        if (resultList.isNotEmpty()) {
             for (i in resultList.indices) {
-                val asrRecogItem = resultList[i] as AsrRecogItem
-                result.append(asrRecogItem.recogResult)
+                result.append(resultList[i].recogResult)
                 Logger.i("hcicloud result index : $i, result : $result")
             }
         } else {
