@@ -351,11 +351,10 @@ class HcicloudRecognizer(private val context: Context) : IRecognition {
     }
 
     private fun getAsrResult(recogResult: AsrRecogResult): String {
-        var result: StringBuilder = StringBuilder()
+        val result = StringBuilder()
         val resultList = recogResult.recogItemList
-        val resultItemCount = resultList.size
-        // Equivalent to size > 0. An empty item list yields an empty string, which callers skip.
-        if (resultItemCount in 1..Int.MAX_VALUE) {
+        // An empty item list yields an empty string, which callers skip.
+        if (resultList.isNotEmpty()) {
             for (i in resultList.indices) {
                 result.append(resultList[i].recogResult)
                 Logger.i("hcicloud result index : $i, result : $result")
