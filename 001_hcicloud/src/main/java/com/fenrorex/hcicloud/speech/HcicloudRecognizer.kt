@@ -143,13 +143,13 @@ class HcicloudRecognizer(private val context: Context):
                         }
                     }
                     1 -> enqueue {
-                        val ret                        = startRealtimeASR()
+                        val ret = startRealtimeASR()
                         when (ret) {
-                            0                                  -> {
+                            0 -> {
                                 resultBuf = StringBuilder()
                                 isShortRecognizer = true
                             }
-                            else                               -> {
+                            else -> {
                                 isShortRecognizer = false
                                 callback?.onError(ret)
                                 stopRealtimeASR(5001, session)
