@@ -74,7 +74,7 @@ class HcicloudSynthesis(private val context: Context) : ISynthesis {
                 0 -> {
                     val data = result?.voiceData
                     if (data != null) {
-                        Logger.i("start player, isAutioPlay = $isAutoPlay")
+                        Logger.i("start player, isAutoPlay = $isAutoPlay")
                         if (isAutoPlay) {
                             val audio = AudioData(sessionId, data)
                             player?.writeAudio(audio)
@@ -120,7 +120,7 @@ class HcicloudSynthesis(private val context: Context) : ISynthesis {
     }
 
     override fun callback(callback: ISynthesisCallback): ISynthesis {
-        this@HcicloudSynthesis.callback = callback
+        this.callback = callback
         return this
     }
 
